@@ -12,9 +12,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
     /**
-     * Retrofit requires a base URL that ends in "/", so keep the trailing slash.
+     * Set by the build (the api.base.url Maven property). Retrofit requires a base URL that ends in
+     * "/", so keep the trailing slash.
      */
-    val apiBaseUrl: String = "https://www.datingapp.example/"
+    val apiBaseUrl: String = BuildConfig.API_BASE_URL
 
     private var deviceFingerprint: String? = null
 

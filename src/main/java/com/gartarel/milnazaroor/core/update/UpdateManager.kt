@@ -82,10 +82,10 @@ class UpdateManager(
                         _status.value = UpdateStatus.UpdateAvailable(
                             versionName = latestVersionName,
                             versionCode = latestVersionCode,
-                            releaseNotes = releaseNotes,
-                            isMandatory = isEnforced,
-                            apkUrl = apkUrl,
-                            sha256Checksum = sha256
+                            notes = releaseNotes,
+                            required = isEnforced,
+                            url = apkUrl,
+                            sha256 = sha256
                         )
                     } else {
                         _status.value = UpdateStatus.UpToDate

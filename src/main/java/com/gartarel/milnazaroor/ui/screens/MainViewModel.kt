@@ -54,7 +54,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var errorMessage by mutableStateOf<String?>(null)
 
     // Auth states
-    var isSignedIn by mutableStateOf(AuthSession.isSignedIn)
+    var isSignedIn by mutableStateOf(AuthSession.isSignedIn())
         private set
     var phoneNumber by mutableStateOf("")
     var otpCode by mutableStateOf("")
@@ -99,7 +99,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         AuthSession.init(application)
         // Re-read now that AuthSession is initialised; only a restored session triggers the
         // profile check.
-        isSignedIn = AuthSession.isSignedIn
+        isSignedIn = AuthSession.isSignedIn()
         if (isSignedIn) {
             checkProfileStatus()
         }
@@ -161,8 +161,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     val session = response.body()!!
                     // The session is stored before isSignedIn flips and the profile check starts,
                     // so anything reading AuthSession afterwards sees the new sign-in.
-                    AuthSession.accessToken = session.accessToken
-                    AuthSession.phoneNumber = phoneNumber
+                    AuthSession.setAccessToken(session.accessToken)
+                    AuthSession.setPhoneNumber(phoneNumber)
                     isSignedIn = true
                     checkProfileStatus()
                 } else {
@@ -187,7 +187,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // A failed or non-successful call leaves isOnboarded unchanged and shows no
                     // error.
                     isOnboarded = status.onboardingComplete
-                    AuthSession.firstName = status.firstName
+                    AuthSession.setFirstName(status.firstName)
                     onboardingFirstName = status.firstName ?: ""
                     if (isOnboarded) {
                         loadDashboardData()
@@ -213,11 +213,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val req = OnboardingRequest(
                     firstName = onboardingFirstName,
                     age = ageInt,
-                    location = onboardingCity,
+                    city = onboardingCity,
                     bio = onboardingBio,
-                    pref_radius_min = onboardingMinDistance.toInt(),
-                    pref_radius_max = onboardingMaxDistance.toInt(),
-                    selectedTags = onboardingTags.value.toList()
+                    minDistanceKm = onboardingMinDistance.toInt(),
+                    maxDistanceKm = onboardingMaxDistance.toInt(),
+                    preferenceTags = onboardingTags.value.toList()
                 )
                 val response = api.saveOnboarding(req)
                 if (response.isSuccessful) {
@@ -372,7 +372,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         text = aiResp.replyText,
                         isUser = false,
                         summarySegment = aiResp.summarySegment,
-                        followUpQuestion = aiResp.followUpQuestion
+                        followUp = aiResp.followUpQuestion
                     )
                     // chatMessages is read again here rather than captured earlier, so messages
                     // appended while the request was pending are kept.

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -57,13 +58,13 @@ class MatchesTabCardContent(private val match: EnrichedMatch) : @Composable Colu
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             Text(
                                 text = "${match.name}, ${match.age}",
-                                color = MzColors.textPrimary,
+                                color = MzColors.TextPrimary,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.Black,
                             )
                             Text(
                                 text = "${match.occupation} • ${match.city}",
-                                color = MzColors.textSecondary,
+                                color = MzColors.TextSecondary,
                                 fontSize = 12.sp,
                             )
                         }
@@ -73,15 +74,15 @@ class MatchesTabCardContent(private val match: EnrichedMatch) : @Composable Colu
                     Box(
                         modifier = Modifier
                             .size(46.dp)
-                            .background(MzColors.primary.copy(alpha = 0.12f), CircleShape)
-                            .border(1.5.dp, MzColors.primary, CircleShape),
+                            .background(MzColors.Primary.copy(alpha = 0.12f), CircleShape)
+                            .border(1.5.dp, MzColors.Primary, CircleShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         // For a fractional score, toInt truncates toward zero, so 87.9 shows as
                         // "87%".
                         Text(
                             text = "${match.score.toInt()}%",
-                            color = MzColors.primary,
+                            color = MzColors.Primary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Black,
                         )
@@ -94,7 +95,7 @@ class MatchesTabCardContent(private val match: EnrichedMatch) : @Composable Colu
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    colors = CardDefaults.cardColors(containerColor = MzColors.surfaceVariant),
+                    colors = CardDefaults.cardColors(containerColor = MzColors.SurfaceVariant),
                     content = MatchCardBody(match),
                 )
 
