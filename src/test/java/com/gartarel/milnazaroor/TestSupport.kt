@@ -21,8 +21,7 @@ object StubBackend {
 
     fun ensureRunning() {
         if (listening()) return
-        val script = File(System.getProperty("stub.dir", "stubs"), "backend.py")
-        val process = ProcessBuilder("python3", script.path, "--host", url.host, "--port", url.port.toString())
+        val process = ProcessBuilder("python3", "stubs/backend.py", "--host", url.host, "--port", url.port.toString())
             .redirectErrorStream(true)
             .redirectOutput(File("target/stub-backend.log"))
             .start()
