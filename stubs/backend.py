@@ -217,9 +217,9 @@ class Backend:
         signals = member["signals"]
         words = words_of(signals)
 
-        def level(vocabulary, weight):
+        def level(vocabulary):
             hits = sum(words.count(w) for w in vocabulary)
-            return min(10, hits * weight) if hits else None
+            return min(10, hits * 3) if hits else None
 
         name = profile.get("first_name", "You")
         summary = f"{name} has shared {len(signals)} message(s) with the coach"
@@ -227,13 +227,13 @@ class Backend:
         summary += f"; {language} stands out." if language else "; nothing stands out yet."
         return {
             "attachment_style": strongest(ATTACHMENT, words),
-            "affection_level": level(AFFECTION, 3),
-            "fantasy_intensity": level(FANTASY, 3),
+            "affection_level": level(AFFECTION),
+            "fantasy_intensity": level(FANTASY),
             "love_language": language,
             "bonding_style": strongest(BONDING, words),
             "aesthetic_preferences": sorted({w for w in words if w in AESTHETICS}),
             "lifestyle_tags": list(profile.get("preference_tags", [])),
-            "insecurity_score": level(INSECURITY, 3),
+            "insecurity_score": level(INSECURITY),
             "source_signals": list(signals),
             "summary_text": summary,
         }
