@@ -70,14 +70,21 @@ fun awaitMain(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
+/**
+ * Signs in and waits for the profile check that follows, which sets onboardingFirstName to the
+ * server's answer; a check still in flight would otherwise undo a later onboarding.
+ */
 fun MainViewModel.signIn(phone: String = newPhoneNumber()) {
     phoneNumber = phone
     requestOtp()
     awaitMain { isOtpRequested }
     otpCode = StubBackend.lastCode(phone)
+    onboardingFirstName = PROFILE_NOT_CHECKED
     verifyOtp()
-    awaitMain { isSignedIn && !isLoading }
+    awaitMain { isSignedIn && !isLoading && onboardingFirstName != PROFILE_NOT_CHECKED }
 }
+
+private const val PROFILE_NOT_CHECKED = "(profile not checked yet)"
 
 fun MainViewModel.onboard(city: String = "Mumbai", tags: Set<String> = setOf("Fitness", "Creative")) {
     onboardingFirstName = "Sam"
