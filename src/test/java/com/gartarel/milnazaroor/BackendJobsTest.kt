@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.time.Duration
 
 /** The app's jobs through MainViewModel and the real ApiClient, against the backend stand-in. */
@@ -61,6 +63,20 @@ class BackendJobsTest {
         assertTrue(restored.isSignedIn)
         awaitMain { restored.isOnboarded && restored.enrichedMatches.isNotEmpty() && restored.aiInsights != null }
         assertEquals("Sam", restored.onboardingFirstName)
+    }
+
+    @Test
+    fun restoredSessionShowsAFailedProfileCheck() {
+        newViewModel().apply { signIn(); onboard() }
+        val default = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
+        try {
+            val restored = newViewModel()
+            awaitMain { restored.errorMessage != null }
+            assertTrue(restored.errorMessage!!.startsWith("Network error: "))
+        } finally {
+            ProxySelector.setDefault(default)
+        }
     }
 
     @Test

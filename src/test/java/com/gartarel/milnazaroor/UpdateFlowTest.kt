@@ -63,6 +63,14 @@ class UpdateFlowTest {
     }
 
     @Test
+    fun installedUpdateIsNotOfferedAgain() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 63
+        val viewModel = newViewModel()
+        viewModel.checkForUpdates()
+        awaitMain { viewModel.updateStatus == UpdateStatus.UpToDate }
+    }
+
+    @Test
     fun wrongChecksumFailsAndDeletesTheFile() {
         val viewModel = newViewModel()
         val update = viewModel.checkedUpdate()

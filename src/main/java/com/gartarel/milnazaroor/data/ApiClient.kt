@@ -20,6 +20,7 @@ object ApiClient {
     private var deviceFingerprint: String? = null
 
     // Stable per-install id, created once and kept in shared preferences
+    @Synchronized
     private fun getFingerprint(context: Context): String {
         // Cached in memory after the first read, so shared preferences are read at most once per
         // process.

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -76,7 +77,7 @@ class UpdateManager(
                     val sha256 = if (jsonObj.has("sha256")) jsonObj.getString("sha256") else null
 
                     // Version code of the installed build
-                    val currentVersionCode = 62
+                    val currentVersionCode = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
                     if (latestVersionCode > currentVersionCode) {
                         val isEnforced = isMandatory || (currentVersionCode < minSupportedVersionCode)
                         _status.value = UpdateStatus.UpdateAvailable(

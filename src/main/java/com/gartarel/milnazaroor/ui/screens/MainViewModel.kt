@@ -184,8 +184,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val response = api.getProfileStatus()
                 if (response.isSuccessful && response.body() != null) {
                     val status = response.body()!!
-                    // A failed or non-successful call leaves isOnboarded unchanged and shows no
-                    // error.
+                    // A non-successful call leaves isOnboarded unchanged and shows no error; a
+                    // failed one shows the error.
                     isOnboarded = status.onboardingComplete
                     AuthSession.setFirstName(status.firstName)
                     onboardingFirstName = status.firstName ?: ""
@@ -194,7 +194,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
-                // Ignore failures
+                errorMessage = "Network error: ${e.localizedMessage}"
             }
         }
     }
