@@ -42,20 +42,20 @@ class MatchesTabCardContent(private val match: EnrichedMatch) : @Composable Colu
         // The ColumnScope receiver arrives as a plain parameter, so with() restores it as the
         // receiver for the content below.
         with(cardScope) {
-            Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Column(modifier = Modifier.padding(20.dp)) {
                 // Match Header
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
                         StylizedGradientAvatar(
                             name = match.name,
                             modifier = Modifier.size(48.dp),
                         )
                         Spacer(modifier = Modifier.width(12.dp))
-                        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                        Column {
                             Text(
                                 text = "${match.name}, ${match.age}",
                                 color = MzColors.TextPrimary,
