@@ -122,14 +122,12 @@ class UpdateManager(
                     val destFile = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "milnazaroor-update.apk")
                     if (destFile.exists()) destFile.delete()
 
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     var bytesRead: Int
                     var totalBytesRead = 0L
-                    val inputStream = body.byteStream()
-                    val outputStream = FileOutputStream(destFile)
 
-                    inputStream.use { input ->
-                        outputStream.use { output ->
+                    body.byteStream().use { input ->
+                        FileOutputStream(destFile).use { output ->
                             while (input.read(buffer).also { bytesRead = it } != -1) {
                                 output.write(buffer, 0, bytesRead)
                                 totalBytesRead += bytesRead
@@ -164,7 +162,7 @@ class UpdateManager(
 
             try {
                 val digest = MessageDigest.getInstance("SHA-256")
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
 
                 FileInputStream(file).use { inputStream ->
@@ -173,8 +171,7 @@ class UpdateManager(
                     }
                 }
 
-                val hashBytes = digest.digest()
-                val hashHex = hashBytes.joinToString("") { "%02x".format(it) }
+                val hashHex = digest.digest().joinToString("") { "%02x".format(it) }
 
                 if (hashHex.equals(expectedSha256.trim(), ignoreCase = true)) {
                     _status.value = UpdateStatus.ReadyToInstall(file)
