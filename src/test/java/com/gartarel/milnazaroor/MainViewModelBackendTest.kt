@@ -22,9 +22,9 @@ import java.net.InetSocketAddress
 import java.net.ProxySelector
 import java.time.Duration
 
-/** The app's jobs through MainViewModel and the real ApiClient, against the backend stand-in. */
+/** MainViewModel through the real ApiClient, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class BackendJobsTest {
+class MainViewModelBackendTest {
     @Before
     fun startBackend() = StubBackend.ensureRunning()
 
